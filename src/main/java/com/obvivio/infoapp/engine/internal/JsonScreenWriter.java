@@ -449,9 +449,6 @@ public class JsonScreenWriter
 	protected void writeComponent( JSONWriter jsonWriter, Component component,
 			boolean writeChild ) throws JSONException
 	{
-		// Unlike the other content writers, this one writes the component name as a second key
-		// after the key already written by writeScreenContent.
-		jsonWriter.key( component.getName( ) );
 		jsonWriter.object( );
 		jsonWriter.key( "type" ).value( component.getComponentName( ) );
 		writeScreenItem( jsonWriter, component );
