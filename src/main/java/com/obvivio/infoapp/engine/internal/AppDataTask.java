@@ -37,7 +37,6 @@ import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
 import org.eclipse.birt.data.engine.api.IInputParameterBinding;
 import org.eclipse.birt.data.engine.api.IQueryDefinition;
-import org.eclipse.birt.data.engine.api.IResultMetaData;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.InputParameterBinding;
@@ -53,6 +52,7 @@ import org.eclipse.birt.report.engine.data.IDataEngine;
 import org.eclipse.birt.report.engine.data.dte.DataGenerationEngine;
 import org.eclipse.birt.report.engine.data.dte.DataPresentationEngine;
 import org.eclipse.birt.report.engine.extension.IQueryResultSet;
+import org.eclipse.birt.report.model.api.ComputedColumnHandle;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.DesignFileException;
@@ -311,7 +311,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 
 			if (results != null) {
 				try {
-					exportResults(results);
+					exportResults(results, dataView);
 					hasException = false;
 				} finally {
 					results.close();
@@ -524,16 +524,17 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 		}
 	}
 
-	protected void exportResults(IQueryResultSet results) throws IOException,
+	protected void exportResults(IQueryResultSet results, DataViewHandle dataView) throws IOException,
 			JSONException, BirtException {
 		String[] outputColumns = columns;
-		// With no columns set, all result columns are exported in result order; metadata indexes
-		// start at 1.
+		// With no columns set, all column bindings of the data view are exported in binding
+		// order. The metadata of results read back from the document names the data set
+		// columns, not the bindings.
 		if (outputColumns == null) {
-			IResultMetaData metaData = results.getResultMetaData();
-			outputColumns = new String[metaData.getColumnCount()];
-			for (int i = 1; i <= outputColumns.length; i++) {
-				outputColumns[i - 1] = metaData.getColumnName(i);
+			List<ComputedColumnHandle> bindings = dataView.getColumnBindings();
+			outputColumns = new String[bindings.size()];
+			for (int i = 0; i < outputColumns.length; i++) {
+				outputColumns[i] = bindings.get(i).getName();
 			}
 		}
 
