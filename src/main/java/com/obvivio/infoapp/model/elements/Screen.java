@@ -10,6 +10,7 @@ import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.ContainerContext;
 import org.eclipse.birt.report.model.core.Module;
 import org.eclipse.birt.report.model.elements.ElementVisitor;
+import org.eclipse.birt.report.model.metadata.ElementDefn;
 
 /**
  * A screen: its theme, data views, event listeners and layout contents, in design order.
@@ -23,6 +24,16 @@ public class Screen extends DesignElement {
     protected List<EventListener> eventListeners = new ArrayList<EventListener>();
 
     protected List<ScreenContent> layoutContents = new ArrayList<ScreenContent>();
+
+    /**
+     * An empty definition: no properties and no slots, so that BIRT can walk the containers of a
+     * data view's groups up to the design.
+     */
+    private static final ElementDefn DEFN = new ElementDefn();
+
+    public Screen() {
+        super(DEFN);
+    }
 
     public void apply(ElementVisitor visitor) {
         visitor.visitDesignElement(this);

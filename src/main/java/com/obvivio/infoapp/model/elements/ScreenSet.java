@@ -10,6 +10,7 @@ import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.ContainerContext;
 import org.eclipse.birt.report.model.core.Module;
 import org.eclipse.birt.report.model.elements.ElementVisitor;
+import org.eclipse.birt.report.model.metadata.ElementDefn;
 
 /**
  * The screens of one device, and the data views they share.
@@ -21,6 +22,16 @@ public class ScreenSet extends DesignElement {
     protected List<DataView> dataViews = new ArrayList<DataView>();
 
     protected List<Screen> screens = new ArrayList<Screen>();
+
+    /**
+     * An empty definition: no properties and no slots, so that BIRT can walk the containers of a
+     * data view's groups up to the design.
+     */
+    private static final ElementDefn DEFN = new ElementDefn();
+
+    public ScreenSet() {
+        super(DEFN);
+    }
 
     public void apply(ElementVisitor visitor) {
         visitor.visitDesignElement(this);

@@ -182,6 +182,12 @@ public class DataTaskTest extends AppEngineTestSupport {
     }
 
     @Test
+    public void theFiltersAndGroupsOfTheDataViewShapeItsRows() throws Exception {
+        assertEquals("[[\"Apple\"],[\"Apple\"],[\"Apple\"],[\"Pear\"],[\"Pear\"]]", rows(task(
+                createDocument(), "phone", "missing", "byProduct")));
+    }
+
+    @Test
     public void aSecondExtractionReadsTheStoredResults() throws Exception {
         IAppDocument document = createDocument();
         assertEquals(ALL_ROWS, rows(all(document)));
