@@ -524,8 +524,9 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 		}
 	}
 
-	protected void exportResults(IQueryResultSet results, DataViewHandle dataView) throws IOException,
-			JSONException, BirtException {
+	protected void exportResults(IQueryResultSet results,
+			DataViewHandle dataView) throws IOException, JSONException,
+			BirtException {
 		String[] outputColumns = columns;
 		// With no columns set, all column bindings of the data view are exported in binding
 		// order. The metadata of results read back from the document names the data set
