@@ -118,7 +118,7 @@ public class ScreenDesignParserHandler extends DesignParserHandler {
         private final List<DataView> dataViews;
 
         DataViewState(DesignElement container, List<DataView> dataViews) {
-            super(ScreenDesignParserHandler.this, container, "dataViews"); //$NON-NLS-1$
+            super(ScreenDesignParserHandler.this, container, DesignElement.NO_SLOT);
             this.dataViews = dataViews;
         }
 
