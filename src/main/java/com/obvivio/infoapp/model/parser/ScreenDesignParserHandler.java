@@ -303,6 +303,8 @@ public class ScreenDesignParserHandler extends DesignParserHandler {
 
         private final String tagName;
 
+        private List<ScreenContent> children;
+
         ContainerState(String tagName, DesignElement container, List<ScreenContent> contents) {
             super(container, contents);
             this.tagName = tagName;
@@ -310,25 +312,22 @@ public class ScreenDesignParserHandler extends DesignParserHandler {
 
         public void parseAttrs(Attributes attrs) throws XMLParserException {
             if ("stack".equalsIgnoreCase(tagName)) { //$NON-NLS-1$
-                init(new StackContainer(), attrs);
+                StackContainer stack = new StackContainer();
+                init(stack, attrs);
+                children = stack.getLayoutContents();
             } else if ("deck".equalsIgnoreCase(tagName)) { //$NON-NLS-1$
-                init(new DeckContainer(), attrs);
+                DeckContainer deck = new DeckContainer();
+                init(deck, attrs);
+                children = deck.getLayoutContents();
             } else {
                 BoxContainer box = new BoxContainer();
                 init(box, attrs);
                 box.setBoxType(attrs.getValue("boxtype")); //$NON-NLS-1$
+                children = box.getLayoutContents();
             }
         }
 
         public AbstractParseState startElement(String tagName) {
-            List<ScreenContent> children;
-            if (element instanceof StackContainer) {
-                children = ((StackContainer) element).getLayoutContents();
-            } else if (element instanceof DeckContainer) {
-                children = ((DeckContainer) element).getLayoutContents();
-            } else {
-                children = ((BoxContainer) element).getLayoutContents();
-            }
             AbstractParseState state = startContent(tagName, children);
             return state != null ? state : super.startElement(tagName);
         }
