@@ -299,10 +299,10 @@ public class AppDocument implements IAppDocument {
                         // same order as read in loadDataViews
                         dout.writeUTF(result.folder);
                         dout.writeUTF(result.query);
-                        dout.writeBoolean(result.invalid);
-                        // writeUTF needs a non-null string of at most 65535 encoded bytes, so
-                        // every result needs a quRsId before saving.
-                        dout.writeUTF(result.quRsId);
+                        // A result whose query failed has no quRsId: it is saved as invalid with
+                        // an empty id, since writeUTF needs a non-null string.
+                        dout.writeBoolean(result.invalid || result.quRsId == null);
+                        dout.writeUTF(result.quRsId == null ? "" : result.quRsId);
                     }
                 }
 

@@ -207,6 +207,13 @@ public class DataTaskTest extends AppEngineTestSupport {
     public void theStoredResultsOutliveCloseAndReopen() throws Exception {
         IAppDocument document = createDocument();
         assertEquals(ALL_ROWS, rows(all(document)));
+        // A failed query leaves a result with no id; the list is saved all the same.
+        new File(project, "sales.csv").delete();
+        try {
+            extract(task(document, "phone", "missing", "byProduct"));
+            fail();
+        } catch (AppException expected) {
+        }
         document.close();
         archive.close();
         changeCsv();
