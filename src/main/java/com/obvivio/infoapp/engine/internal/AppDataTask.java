@@ -297,8 +297,14 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 				// this mode.
 				dataEngineMode = DATA_ENGINE_MODE.RUN_ENGINE;
 				results = executeQuery(dataView, dataSet);
-				document.updateDataViewQuRsId(dataViewKey, queryDefn, results
-						.getResultIterator().getQueryResults().getID());
+				try {
+					document.updateDataViewQuRsId(dataViewKey, queryDefn, results
+							.getResultIterator().getQueryResults().getID());
+				} catch (Exception ex) {
+					// the close below is not reached from here
+					results.close();
+					throw ex;
+				}
 			} else {
 				dataEngineMode = DATA_ENGINE_MODE.RENDER_ENGINE;
 				String quRsId = document.getDataViewQuRsId(dataViewKey,
