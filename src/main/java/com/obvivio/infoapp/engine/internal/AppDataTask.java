@@ -26,6 +26,7 @@ import java.util.logging.Logger;
 import org.eclipse.birt.core.archive.compound.ArchiveReader;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.archive.compound.IArchiveFile;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
@@ -492,7 +493,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 		for (String name : paramNames) {
 			if (inputValues.containsKey(name)) {
 				Object value = getParameterValue(name);
-				int valueType = value == null ? 5
+				int valueType = value == null ? DataType.STRING_TYPE
 						: DataTypeUtil.toApiDataType(value.getClass());
 				String valueExpr = DataTypeUtil.toLocaleNeutralString(value);
 				IScriptExpression expr = ScriptExpressionUtil

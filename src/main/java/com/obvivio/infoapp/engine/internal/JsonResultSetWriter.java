@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.format.DateFormatter;
@@ -178,25 +179,25 @@ public class JsonResultSetWriter
 	{
 		switch(dataType)
 		{
-		case 2:
+		case DataType.INTEGER_TYPE:
 			return "integer";
-		case 3:
+		case DataType.DOUBLE_TYPE:
 			return "float";
-		case 4:
+		case DataType.DECIMAL_TYPE:
 			return "decimal";
-		case 9:
+		case DataType.SQL_DATE_TYPE:
 			return "date";
-		case 10:
+		case DataType.SQL_TIME_TYPE:
 			return "time";
-		case 6:
+		case DataType.DATE_TYPE:
 			return "date-time";
-		case 1:
+		case DataType.BOOLEAN_TYPE:
 			return "boolean";
-		case 5:
+		case DataType.STRING_TYPE:
 			return "string";
-		case 7:
+		case DataType.BLOB_TYPE:
 			return "blob";
-		case 11:
+		case DataType.JAVA_OBJECT_TYPE:
 			return "javaObject";
 		default:
 			return "any";
