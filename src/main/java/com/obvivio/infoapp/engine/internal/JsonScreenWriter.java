@@ -37,6 +37,7 @@ import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 import org.eclipse.birt.report.model.api.elements.structures.ParamBinding;
 import org.eclipse.birt.report.model.api.metadata.IElementDefn;
 import org.eclipse.birt.report.model.api.metadata.IElementPropertyDefn;
+import org.eclipse.birt.report.model.api.metadata.IPropertyType;
 import org.eclipse.birt.report.model.core.DesignElement;
 import org.eclipse.birt.report.model.core.Module;
 import org.json.JSONException;
@@ -395,8 +396,8 @@ public class JsonScreenWriter
 			{
 				jsonWriter.key( prop.getName( ) );
 
-				// type code 23: the property holds nested design elements
-				if ( prop.getTypeCode( ) == 23 )
+				// the property holds nested design elements
+				if ( prop.getTypeCode( ) == IPropertyType.ELEMENT_TYPE )
 				{
 					if ( prop.isList( ) )
 					{
