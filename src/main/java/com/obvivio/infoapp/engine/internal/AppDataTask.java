@@ -123,7 +123,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 	private static final String DATAVIEW_KEY_SEPARATOR = ":";
 
 	protected AppDataTask(ReportEngine engine) {
-		super(engine, -1);
+		super(engine, TASK_UNKNOWN);
 	}
 
 	public IArchiveFile getArchive() {

@@ -34,7 +34,7 @@ public class AppRenderTask extends EngineTask implements IAppRenderTask {
     protected OutputStream outputStream;
 
     protected AppRenderTask(ReportEngine engine) {
-        super(engine, -1);
+        super(engine, TASK_UNKNOWN);
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.eclipse.birt.report.engine.api.impl.ReportEngine;
 public class AppRunTask extends EngineTask implements IAppRunTask {
 
     public AppRunTask(ReportEngine engine) {
-        super(engine, -1);
+        super(engine, TASK_UNKNOWN);
     }
 
     @Override
