@@ -28,7 +28,7 @@ public class AppException extends BirtException {
 
 	public AppException(String msgId) {
 		// No message parameters and no cause; every constructor ends in the four-argument one.
-		this(msgId, new Object[0], (Throwable) null);
+		this(msgId, new Object[0], null);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class AppException extends BirtException {
 	 */
 
 	public AppException(String msgId, Object[] messageParameters) {
-		this(msgId, messageParameters, (Throwable) null);
+		this(msgId, messageParameters, null);
 	}
 
 	/**
