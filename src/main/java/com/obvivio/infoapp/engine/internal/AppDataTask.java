@@ -354,8 +354,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 		sb.append(DATAVIEW_KEY_SEPARATOR);
 		sb.append(dataViewName);
 
-		String key = sb.toString();
-		return key;
+		return sb.toString();
 	}
 
 	/**
@@ -400,9 +399,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 			throws DataException, EngineException, AdapterException {
 		DataRequestSession dteSession = executionContext.getDataEngine()
 				.getDTESession();
-		QueryDefinition query = new DataViewQueryBuilder(dteSession)
-				.buildQuery(dataView);
-		return query;
+		return new DataViewQueryBuilder(dteSession).buildQuery(dataView);
 	}
 
 	/**
@@ -613,8 +610,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 	}
 
 	private void appendFilter(StringBuilder sb, IFilterDefinition filter) {
-		IBaseExpression expression = filter.getExpression();
-		saveBaseExpr(sb, expression);
+		saveBaseExpr(sb, filter.getExpression());
 	}
 
 	private void appendSorts(StringBuilder sb, ISortDefinition[] sorts) {
@@ -625,8 +621,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 
 	private void appendSort(StringBuilder sb, ISortDefinition sort) {
 		sb.append(sort.getColumn());
-		IScriptExpression expr = sort.getExpression();
-		saveScriptExpr(sb, expr);
+		saveScriptExpr(sb, sort.getExpression());
 		sb.append(sort.getSortDirection());
 		sb.append(sort.getSortStrength());
 		// A missing locale appends "null".
