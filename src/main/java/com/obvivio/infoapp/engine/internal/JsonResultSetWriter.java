@@ -168,8 +168,7 @@ public class JsonResultSetWriter
 		{
 			if(columnName.equals( metaData.getColumnName( i ) ))
 			{
-				int dataType = metaData.getColumnType( i );
-				return getDataTypeName( dataType );
+				return getDataTypeName( metaData.getColumnType( i ) );
 			}
 		}
 		return "any";
@@ -233,15 +232,13 @@ public class JsonResultSetWriter
 				writer.value( value );
 			else 
 			{
-				String result = DataTypeUtil.toLocaleNeutralString( value );
-				writer.value( result );
+				writer.value( DataTypeUtil.toLocaleNeutralString( value ) );
 			}
 		}
 		else
 		{
 			// With a format, every value, numbers included, is written as a string.
-			String result = format( value, format );
-			writer.value( result );
+			writer.value( format( value, format ) );
 		}
 	}
 	
