@@ -281,25 +281,25 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 		// The query key must be built before execution, because building it fills inputParameters,
 		// which bindParameters uses.
 		String dataViewKey = getDataViewKey(dataView);
-		String queryDefn = getQueryKey(dataView);
+		String queryKey = getQueryKey(dataView);
 		
 		IQueryResultSet results = null;
 		// Stays true unless export completes, so releaseDataView learns that the folder contents
 		// may be incomplete.
 		boolean hasException = true;
 		try {
-			dataEngineFolder = document.getDataView(dataViewKey, queryDefn);
+			dataEngineFolder = document.getDataView(dataViewKey, queryKey);
 			// No folder yet for this key pair: create one, run the query and record its result id
 			// for later reads.
 			if (dataEngineFolder == null) {
 				dataEngineFolder = document.createDataView(dataViewKey,
-						queryDefn);
+						queryKey);
 				// Set before executeQuery, since createDataEngine picks the writer or reader from
 				// this mode.
 				dataEngineMode = DATA_ENGINE_MODE.RUN_ENGINE;
 				results = executeQuery(dataView, dataSet);
 				try {
-					document.updateDataViewQuRsId(dataViewKey, queryDefn, results
+					document.updateDataViewQuRsId(dataViewKey, queryKey, results
 							.getResultIterator().getQueryResults().getID());
 				} catch (Exception ex) {
 					// the close below is not reached from here
@@ -309,7 +309,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 			} else {
 				dataEngineMode = DATA_ENGINE_MODE.RENDER_ENGINE;
 				String quRsId = document.getDataViewQuRsId(dataViewKey,
-						queryDefn);
+						queryKey);
 				// With no stored result id, nothing is written and hasException stays true.
 				if (quRsId != null) {
 					results = executeQuery(quRsId);
@@ -325,7 +325,7 @@ public class AppDataTask extends ActuateEngineTask implements IAppDataTask {
 				}
 			}
 		} finally {
-			document.releaseDataView(dataViewKey, queryDefn, dataEngineFolder,
+			document.releaseDataView(dataViewKey, queryKey, dataEngineFolder,
 					hasException);
 		}
 
