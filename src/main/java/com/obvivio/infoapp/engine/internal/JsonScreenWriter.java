@@ -153,7 +153,7 @@ public class JsonScreenWriter
 	 * Returns the named screen from the first screen set whose device matches, or null when no set
 	 * or screen matches.
 	 */
-	protected Screen getScreen( ScreenDesign screenDesign, String screenSetType,
+	protected Screen getScreen( ScreenDesign screenDesign, String device,
 			String screenName )
 	{
 		List<ScreenSet> screenSets = screenDesign.getScreenSets( );
@@ -161,7 +161,7 @@ public class JsonScreenWriter
 		for ( ScreenSet screenSet : screenSets )
 		{
 			// A screen set with a null device throws here.
-			if ( screenSet.getDevice( ).equals( screenSetType ) )
+			if ( screenSet.getDevice( ).equals( device ) )
 			{
 				return getScreen( screenSet, screenName );
 			}
